@@ -1,5 +1,7 @@
 package com.zenrabex.assistant
 
+import android.content.Intent
+import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,7 @@ class AppTest {
     fun startsAndHandsOverTheModules() {
         val js = JsSide()
         assertEquals(setOf("LaizAppLock", "LaizNotify", "LaizRecorder"), js.modules.keys)
-        assertEquals("resolve" to false, js.call("LaizAppLock", "isDeviceSecure"))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("laiz://thread/1"))
+        assertEquals(MainActivity::class.java.name, js.app.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
     }
 }

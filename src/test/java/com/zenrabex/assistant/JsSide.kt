@@ -8,6 +8,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactBridge
 import com.facebook.react.bridge.ReactMethod
@@ -17,6 +18,8 @@ import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.facebook.soloader.SoLoader
+import com.zenrabex.assistant.recorder.RecorderModule
+import java.io.File
 import java.lang.reflect.Proxy
 import java.util.Collections
 import org.robolectric.RuntimeEnvironment
@@ -34,7 +37,7 @@ import org.robolectric.annotation.Implements
 class JsSide {
     val app: MainApplication
     val context: BridgeReactContext
-    val modules: Map<String, Any>
+    val modules: Map<String, NativeModule>
     val events: MutableList<Pair<String, Any?>> = Collections.synchronizedList(mutableListOf())
 
     init {
@@ -65,8 +68,11 @@ class JsSide {
         modules = packages.filterNot { it is BaseReactPackage }.flatMap { it.createNativeModules(context) }.associateBy { it.name }
     }
 
-    /** Calls a module's method as JS would; gives "resolve" to the value or "reject" to the code. */
-    fun call(module: String, method: String, vararg args: Any?): Pair<String, Any?>? {
+    /**
+     * Calls a module's method as JS would, then runs the main looper. The returned function gives
+     * the promise's outcome so far: "resolve" to the value, "reject" to the code, or null.
+     */
+    fun call(module: String, method: String, vararg args: Any?): () -> Pair<String, Any?>? {
         var outcome: Pair<String, Any?>? = null
         val promise = proxy(Promise::class.java) { name, a ->
             outcome = name to a[0]
@@ -77,8 +83,12 @@ class JsSide {
             .single { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
             .invoke(target, *args, promise)
         idle()
-        return outcome
+        return { outcome }
     }
+
+    /** LaizRecorder's output file, which the microphone and encoder would fill. */
+    fun recording(): File? =
+        RecorderModule::class.java.getDeclaredField("file").apply { isAccessible = true }.get(modules["LaizRecorder"]) as File?
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
