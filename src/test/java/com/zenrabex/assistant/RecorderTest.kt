@@ -69,7 +69,7 @@ class RecorderTest {
             },
         )
         assertEquals("resolve" to true, js.call("LaizRecorder", "startStream")())
-        while (js.events.isEmpty()) Thread.sleep(5)
+        for (i in 1..200) if (js.events.isEmpty()) Thread.sleep(10)
         assertEquals("resolve" to true, js.call("LaizRecorder", "stopStream")())
         Thread.sleep(50)
         val count = js.events.size
