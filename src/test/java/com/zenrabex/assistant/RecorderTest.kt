@@ -7,6 +7,7 @@ import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,8 @@ import org.robolectric.shadows.util.DataSource
 @LazyApplication(LazyLoad.ON)
 class RecorderTest {
     private val js = JsSide()
+
+    @Volatile private var reading = false
 
     private fun allowMicrophone() = shadowOf(js.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
@@ -41,6 +44,8 @@ class RecorderTest {
             listOf(Uri.fromFile(file).toString(), file.name, "audio/mp4", 10.0),
             listOf(map.getString("uri"), map.getString("name"), map.getString("type"), map.getDouble("size")),
         )
+        assertEquals("resolve" to true, js.call("LaizRecorder", "cancel")())
+        assertTrue(file.exists())
     }
 
     @Test
@@ -62,8 +67,10 @@ class RecorderTest {
         ShadowAudioRecord.setSource(
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInByteArray(audioData: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(5)
+                    reading = true
+                    Thread.sleep(20)
                     byteArrayOf(1, 2, 3).copyInto(audioData, offset)
+                    reading = false
                     return 3
                 }
             },
@@ -71,7 +78,7 @@ class RecorderTest {
         assertEquals("resolve" to true, js.call("LaizRecorder", "startStream")())
         for (i in 1..200) if (js.events.isEmpty()) Thread.sleep(10)
         assertEquals("resolve" to true, js.call("LaizRecorder", "stopStream")())
-        Thread.sleep(50)
+        assertFalse(reading)
         val count = js.events.size
         Thread.sleep(50)
         assertEquals(count, js.events.size)

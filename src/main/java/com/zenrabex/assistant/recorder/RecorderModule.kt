@@ -31,7 +31,7 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
   private var active = false
   private var player: MediaPlayer? = null
   private var stream: AudioRecord? = null
-  private var streaming = false
+  @Volatile private var streaming = false
   private var streamThread: Thread? = null
 
   override fun getName(): String = "LaizRecorder"
@@ -64,6 +64,7 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
             @Suppress("DEPRECATION")
             MediaRecorder()
           }
+        recorder = next
         // MediaRecorder requires the source before the output format, the format before the
         // encoder, and all settings before prepare().
         next.setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -76,13 +77,12 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
         next.prepare()
         next.start()
 
-        recorder = next
         file = out
         active = true
         promise.resolve(true)
       } catch (error: Exception) {
-        // The new recorder is not stored yet, so this only resets active; no file is recorded in
-        // this case.
+        // The new recorder is already stored, so release() frees it and resets active; no file is
+        // recorded in this case.
         release()
         promise.reject("E_RECORD", error.message ?: "无法开始录音", error)
       }
@@ -153,9 +153,11 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun stopStreamInternal() {
-    // Clearing the flag first ends the read loop after its current read.
+    // Clearing the flag first ends the read loop after its current read, which stop() cuts short;
+    // the thread is joined before the AudioRecord is released.
     streaming = false
     try { stream?.stop() } catch (_: Exception) {}
+    streamThread?.join()
     try { stream?.release() } catch (_: Exception) {}
     stream = null
     streamThread = null
@@ -170,6 +172,8 @@ class RecorderModule(private val reactContext: ReactApplicationContext) :
       }
 
       val out = file
+      // The file now belongs to JS (or is deleted below), so a later cancel must not delete it.
+      file = null
       try {
         // stop() throws when no valid audio was captured, as with a very short recording, so the
         // partial file is deleted.
